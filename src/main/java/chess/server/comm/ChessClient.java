@@ -132,7 +132,7 @@ public class ChessClient extends Thread{
                     } 
                 } else {
                     run = false;
-                    closeConnection();
+                    manager.closeClientConnection(getClientName());
                 } 
             } catch (IOException ex) {
                 manager.closeClientConnection(getClientName());
