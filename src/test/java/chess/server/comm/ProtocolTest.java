@@ -1,0 +1,32 @@
+package chess.server.comm;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.Arrays;
+import org.junit.jupiter.api.Test;
+
+class ProtocolTest {
+
+    @Test
+    void packetFieldsReadBackFromTheBodyAfterTheTypeByte() {
+        byte[] packet = Protocol.createPacket(Protocol.MSG_TYPE_MOVE, "alice", "bob", "check", new byte[]{4, 6, 4, 4});
+        assertEquals(Protocol.PACKET_SIZE, packet.length);
+        assertEquals(Protocol.MSG_TYPE_MOVE, Protocol.readMsgType(packet));
+        byte[] body = Arrays.copyOfRange(packet, 1, packet.length);
+        assertEquals("alice", Protocol.readClientFrom(body));
+        assertEquals("bob", Protocol.readClientTo(body));
+        assertEquals("check", Protocol.readExtraMessage(body));
+        assertArrayEquals(new byte[]{4, 6, 4, 4}, Protocol.readMoves(body));
+    }
+
+    @Test
+    void wrongSizePacketReadsAsNull() {
+        byte[] whole = Protocol.createPacket(Protocol.MSG_TYPE_MSG, "alice", "bob", "hi", 0, 0, 0, 0);
+        assertNull(Protocol.readClientFrom(whole));
+        assertNull(Protocol.readClientTo(new byte[10]));
+        assertNull(Protocol.readExtraMessage(whole));
+        assertNull(Protocol.readMoves(whole));
+    }
+}
