@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import chess.server.comm.Protocol;
 import java.io.DataInputStream;
@@ -51,8 +52,8 @@ class ServerJobsTest {
         connect(mainPort);
         connect(heartBeatPort);
         stop.run();
-        assertThrows(ConnectException.class, () -> connect(mainPort));
-        assertThrows(ConnectException.class, () -> connect(heartBeatPort));
+        assertRefusedSoon(mainPort);
+        assertRefusedSoon(heartBeatPort);
     }
 
     @Test
@@ -177,6 +178,19 @@ class ServerJobsTest {
         Thread.sleep(200);
         Socket alice = player("alice");
         pairedWith(alice, "bob");
+    }
+
+    /** A socket closed while its thread is in accept() stops listening when that thread leaves it. */
+    private static void assertRefusedSoon(int port) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            try {
+                new Socket("127.0.0.1", port).close();
+                Thread.sleep(20);
+            } catch (ConnectException e) {
+                return;
+            }
+        }
+        fail("port " + port + " still accepts connections");
     }
 
     private void assertNotPaired(Socket player, String former) throws IOException {
