@@ -44,11 +44,11 @@ public class ChessClient extends Thread{
                     // client list packets are only skipped
                     if (msg_type == Protocol.MSG_TYPE_CLIENT_LIST){
                         in = new byte[Protocol.CLIENT_LIST_SIZE-1];
-                        is.read(in, 0, Protocol.CLIENT_LIST_SIZE-1);
+                        is.readNBytes(in, 0, Protocol.CLIENT_LIST_SIZE-1);
                         continue;
                     }
                     in = new byte[Protocol.PACKET_SIZE - 1];
-                    is.read(in,0,Protocol.PACKET_SIZE-1);
+                    is.readNBytes(in,0,Protocol.PACKET_SIZE-1);
                     
                     switch (msg_type){
                         case Protocol.MSG_TYPE_MOVE:

@@ -35,7 +35,7 @@ public class HeartBeatClient extends Thread{
                     int msg_type = Protocol.readMsgType(in);
                     if (msg_type == Protocol.MSG_TYPE_NAME){
                         in = new byte[Protocol.PACKET_SIZE - 1];
-                        hbis.read(in,0,Protocol.PACKET_SIZE-1);
+                        hbis.readNBytes(in,0,Protocol.PACKET_SIZE-1);
                         cName = Protocol.readClientFrom(in);
                     }
                     
@@ -55,9 +55,9 @@ public class HeartBeatClient extends Thread{
             run = false;
             if (cName != null && !cName.isEmpty()){
                 manager.closeClientConnection(cName);
-                if (hbis != null) hbis.close();
-                if (socket != null) socket.close();
             }
+            if (hbis != null) hbis.close();
+            if (socket != null) socket.close();
         } catch (IOException ex) {
         }
     }
