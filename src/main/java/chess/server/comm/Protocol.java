@@ -66,6 +66,7 @@ public class Protocol {
         byte[] data = new byte[CLIENT_LIST_SIZE];
         StringBuilder sb = new StringBuilder();
         for (String c : clientList){
+            if (sb.toString().getBytes().length + (c + "*").getBytes().length > CLIENT_LIST_SIZE - MSG_TYPE_BYTES) continue;
             sb.append(c); sb.append("*");
         }
         byte[] list_b = sb.toString().getBytes();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class ProtocolTest {
@@ -28,5 +29,15 @@ class ProtocolTest {
         assertNull(Protocol.readClientTo(new byte[10]));
         assertNull(Protocol.readExtraMessage(whole));
         assertNull(Protocol.readMoves(whole));
+    }
+
+    @Test
+    void clientListKeepsTheWholeNamesThatFit() {
+        String[] names = new String[40];
+        for (int i = 0; i < names.length; i++) names[i] = String.format("player_%02d_%s", i, "x".repeat(20));
+        byte[] packet = Protocol.createPacketClientList(names);
+        List<String> read = Arrays.asList(Protocol.readClientList(Arrays.copyOfRange(packet, 1, packet.length)));
+        assertEquals(Arrays.asList(names).subList(0, 33), read.subList(0, 33));
+        assertEquals("", read.get(33).trim());
     }
 }
