@@ -17,13 +17,14 @@ public class ChessServer extends Thread{
         try {
             server = new ServerSocket(port);
         } catch (IOException ex) {
+            manager.printToServerConsole("Could not open port " + port + ": " + ex.getMessage());
         }
     }
     
     @Override
     public void run(){
          try {
-            run = true;
+            run = server != null;
             while (run){
                 Socket s = server.accept();
                 manager.addNewClient(s);

@@ -17,12 +17,12 @@ public class HeartBeatServer extends Thread{
             this.port = port;
             this.man = man;
             socket = new ServerSocket(port);
-        } catch (IOException ex) { }
+        } catch (IOException ex) { man.printToServerConsole("Could not open port " + port + ": " + ex.getMessage()); }
     }
     
     @Override
     public void run(){
-        run = true;
+        run = socket != null;
         while (run){
             try {
                 Socket client = socket.accept();
