@@ -30,7 +30,7 @@ public class ClientsManager{
         takenNames = new HashSet<String>();
     }
     
-    public void addNewClient(Socket socket){
+    public synchronized void addNewClient(Socket socket){
             ChessClient cc = new ChessClient(socket,HASH+(tempNameCounter++), this);
             if (!clients.contains(cc)) {
                 clients.add(cc);
@@ -94,7 +94,7 @@ public class ClientsManager{
             }    
     }
     
-    public void sendDrawOfferResponseToClient(String clientName, String response){
+    public synchronized void sendDrawOfferResponseToClient(String clientName, String response){
         for (int i = 0; i < clients.size(); i++)
             if (clients.get(i).getClientName().equals(clientName)){
                 clients.get(i).sendDrawReponse(response);
@@ -143,7 +143,7 @@ public class ClientsManager{
     }
     
     
-    public void sendToAllClients(String msg) {
+    public synchronized void sendToAllClients(String msg) {
         byte[] data = Protocol.createPacket(Protocol.MSG_TYPE_MSG, "", "", msg, 0,0,0,0);
         for (ChessClient c : clients){
             c.send(data);
@@ -152,7 +152,8 @@ public class ClientsManager{
     
     public synchronized boolean isNameAvailable(String name){
         while(addingNewName){try {wait();} catch (InterruptedException ex) {}}
-        return !takenNames.contains(name);
+        addingNewName = !takenNames.contains(name); // held until addToTakenNames
+        return addingNewName;
     }
     
     public synchronized void addToTakenNames(String name){
