@@ -51,6 +51,10 @@ class ServerJobsTest {
     void startOpensBothPortsAndStopClosesThem() throws Exception {
         connect(mainPort);
         connect(heartBeatPort);
+        ChessServerGUIView second = new ChessServerGUIView();
+        second.start(mainPort, heartBeatPort).run();
+        flushWindow();
+        assertTrue(second.log.getText().contains("Could not open port " + mainPort));
         stop.run();
         assertRefusedSoon(mainPort);
         assertRefusedSoon(heartBeatPort);
@@ -69,6 +73,13 @@ class ServerJobsTest {
         Socket again = connect(mainPort);
         send(again, Protocol.MSG_TYPE_NAME, "", "alice");
         assertEquals("Name taken. Choose another name", Protocol.readExtraMessage(expect(again, Protocol.MSG_TYPE_ERROR)));
+
+        Socket split = connect(mainPort);
+        byte[] name = Protocol.createPacket(Protocol.MSG_TYPE_NAME, "", "", "carol", 0, 0, 0, 0);
+        split.getOutputStream().write(name, 0, 67);
+        Thread.sleep(200);
+        split.getOutputStream().write(name, 67, name.length - 67);
+        assertTrue(listOf(expect(split, Protocol.MSG_TYPE_CLIENT_LIST)).contains("carol"));
     }
 
     @Test
@@ -173,11 +184,12 @@ class ServerJobsTest {
     }
 
     @Test
-    void clientLeavingBeforeItsNameDoesNotStopLaterPlayers() throws Exception {
+    void clientWhoseMainConnectionEndsIsDropped() throws Exception {
         connect(mainPort).close();
         Thread.sleep(200);
         Socket alice = player("alice");
-        pairedWith(alice, "bob");
+        pairedWith(alice, "bob").close();
+        expect(alice, Protocol.MSG_TYPE_RESIGN);
     }
 
     /** A socket closed while its thread is in accept() stops listening when that thread leaves it. */
