@@ -79,6 +79,7 @@ class ServerJobsTest {
         split.getOutputStream().write(name, 0, 67);
         Thread.sleep(200);
         split.getOutputStream().write(name, 67, name.length - 67);
+        expect(split, Protocol.MSG_TYPE_NAME_OK);
         assertTrue(listOf(expect(split, Protocol.MSG_TYPE_CLIENT_LIST)).contains("carol"));
     }
 
