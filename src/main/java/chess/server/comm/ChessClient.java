@@ -144,9 +144,9 @@ public class ChessClient extends Thread{
         return clientName;
     }
     
-    public void sendMove(String to_client, byte[] move){
-        System.out.println("Sending move to client " + to_client);
-        byte[] data = Protocol.createPacket(Protocol.MSG_TYPE_MOVE,to_client,getClientName(),"",move);
+    public void sendMove(String from_client, byte[] move){
+        System.out.println("Sending move to client " + from_client);
+        byte[] data = Protocol.createPacket(Protocol.MSG_TYPE_MOVE,from_client,getClientName(),"",move);
         send(data);
     }
     

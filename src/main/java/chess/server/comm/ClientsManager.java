@@ -124,21 +124,21 @@ public class ClientsManager{
         return pairedPlayers.containsKey(c);
     }
     
-    public synchronized void sendMoveToClient(String to_client, String from_client, byte[] move){
-        to_client = to_client.trim();
+    public synchronized void sendMoveToClient(String from_client, String to_client, byte[] move){
         from_client = from_client.trim();
+        to_client = to_client.trim();
         for (int i = 0; i < clients.size(); i++)
-            if (clients.get(i).getClientName().equals(from_client)){
-                clients.get(i).sendMove(to_client, move);
+            if (clients.get(i).getClientName().equals(to_client)){
+                clients.get(i).sendMove(from_client, move);
                 break;
             }
-        moves.put(from_client, moves.get(from_client)+1);
         moves.put(to_client, moves.get(to_client)+1);
-        if (moves.get(from_client) == gui.getNrMovesToChat()){
-            moves.put(from_client,0);
+        moves.put(from_client, moves.get(from_client)+1);
+        if (moves.get(to_client) == gui.getNrMovesToChat()){
             moves.put(to_client,0);
-            sendMustChatToClient(from_client);
+            moves.put(from_client,0);
             sendMustChatToClient(to_client);
+            sendMustChatToClient(from_client);
         }
     }
     
