@@ -165,7 +165,7 @@ public class ChessClient extends Thread{
         send(data);
     }
     
-    public void sendDrawReponse(String response){
+    public void sendDrawResponse(String response){
         byte[] data = Protocol.createPacket(Protocol.MSG_TYPE_DRAW_OFFER, getClientName(), "", response, 0,0,0,0);
         send(data);
     }

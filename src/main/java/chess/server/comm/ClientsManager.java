@@ -97,7 +97,7 @@ public class ClientsManager{
     public synchronized void sendDrawOfferResponseToClient(String clientName, String response){
         for (int i = 0; i < clients.size(); i++)
             if (clients.get(i).getClientName().equals(clientName)){
-                clients.get(i).sendDrawReponse(response);
+                clients.get(i).sendDrawResponse(response);
                 break;
             }  
     }
