@@ -12,7 +12,7 @@ import java.util.Set;
 
 public class ClientsManager{
     
-    private static final String HASH = "#_%%&:"; //temp key
+    private static final String TEMP_NAME_PREFIX = "#_%%&:"; //temp key
     private int counter = 1;
     private List<ChessClient> clients;
     private ChessServerGUIView gui;
@@ -31,7 +31,7 @@ public class ClientsManager{
     }
     
     public synchronized void addNewClient(Socket socket){
-            ChessClient cc = new ChessClient(socket,HASH+(tempNameCounter++), this);
+            ChessClient cc = new ChessClient(socket,TEMP_NAME_PREFIX+(tempNameCounter++), this);
             if (!clients.contains(cc)) {
                 clients.add(cc);
                 clients.get(clients.size()-1).start();
