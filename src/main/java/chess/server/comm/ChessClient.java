@@ -95,8 +95,7 @@ public class ChessClient extends Thread{
                                 manager.sendMsgToClient(from_client, to_client, to_client + " is busy");
                             } else {
                                 manager.addToPairedPlayers(from_client, to_client);
-                                double ran = Math.random();
-                                if (ran < 0.5){
+                                if (Math.random() < 0.5){
                                     manager.sendColor(from_client, to_client, "white");
                                     manager.sendColor(to_client, from_client, "black");
                                 } else {
